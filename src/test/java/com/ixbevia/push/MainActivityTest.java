@@ -1,6 +1,7 @@
 package com.ixbevia.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,7 @@ public class MainActivityTest {
   private NotificationManager nm;
   private ShadowNotificationManager notifications;
 
-  private static PushBridge start(MainActivity activity) {
+  private static PushBridge bridgeOf(MainActivity activity) {
     WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     return (PushBridge) shadowOf(webView).getJavascriptInterface("NGPushNative");
   }
@@ -39,7 +40,7 @@ public class MainActivityTest {
   @Before
   public void launch() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    bridge = start(activity);
+    bridge = bridgeOf(activity);
     nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     notifications = shadowOf(nm);
   }
@@ -86,7 +87,7 @@ public class MainActivityTest {
     assertEquals("granted", bridge.permissionState());
     assertEquals("granted", bridge.getPermissionState());
     MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-    start(second).requestNotifications();
+    bridgeOf(second).requestNotifications();
     assertNull(shadowOf(second).getLastRequestedPermission());
   }
 
@@ -96,7 +97,7 @@ public class MainActivityTest {
     assertEquals(NotificationManager.IMPORTANCE_DEFAULT, bridge.channelImportance("email"));
     assertEquals(NotificationManager.IMPORTANCE_LOW, bridge.channelImportance("updates"));
     notifications.setNotificationsEnabled(false);
-    assertTrue(!bridge.notificationsEnabled());
+    assertFalse(bridge.notificationsEnabled());
 
     bridge.openSettings();
     Intent app = shadowOf(activity).getNextStartedActivity();
@@ -114,7 +115,9 @@ public class MainActivityTest {
   @Test
   public void showTestNotificationPostsPublicAlert() {
     assertTrue(bridge.showTestNotification());
-    android.app.Notification n = notifications.getAllNotifications().get(0);
+    android.app.Notification n = notifications.getAllNotifications().stream()
+      .filter(posted -> (posted.flags & android.app.Notification.FLAG_GROUP_SUMMARY) == 0)
+      .findFirst().get();
     assertEquals(PushKit.CHANNEL_ID, n.getChannelId());
     assertEquals(android.app.Notification.VISIBILITY_PUBLIC, n.visibility);
     assertEquals("NextGen Push", n.extras.getString(android.app.Notification.EXTRA_TITLE));
