@@ -431,9 +431,10 @@ public final class PushKit {
      .setAutoCancel(true)
      .setGroup("ng_" + group)
      .setNumber(count)
-     .setBadgeIconType(Notification.BADGE_ICON_SMALL)
      .setOnlyAlertOnce(silentLane)
      .setContentIntent(pi);
+    // setBadgeIconType exists only from API 26.
+    if (Build.VERSION.SDK_INT >= 26) b.setBadgeIconType(Notification.BADGE_ICON_SMALL);
     // Before API 26 there is no channel, so priority and default sound and vibration are set per
     // notification: LOW for silent, MAX for critical, otherwise HIGH.
     if (Build.VERSION.SDK_INT < 26) {
@@ -537,10 +538,10 @@ public final class PushKit {
       .setGroupSummary(true)
       .setVisibility(visibility)
       .setNumber(count)
-      .setBadgeIconType(Notification.BADGE_ICON_SMALL)
       .setOnlyAlertOnce(true)
       .setAutoCancel(true)
       .setContentIntent(pi);
+    if (Build.VERSION.SDK_INT >= 26) sb.setBadgeIconType(Notification.BADGE_ICON_SMALL);
     nm.notify(summaryId(group), sb.build());
   }
 }
