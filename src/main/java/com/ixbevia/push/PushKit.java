@@ -381,8 +381,9 @@ public final class PushKit {
     final String body = p.body == null ? "" : p.body;
     final int visibility = parseVisibility(p.visibility);
 
-    // Critical payloads move off lower-importance channels to the alerts channel.
-    String channelId = channelIdFor(category);
+    // Critical payloads move off lower-importance channels to the alerts channel; other silent-lane
+    // payloads post on the LOW updates channel.
+    String channelId = channelIdFor(silentLane && !p.critical ? CAT_UPDATES : category);
     // Only mail (DEFAULT) and updates (LOW) are below HIGH, so a critical mail or update
     // notification goes to realtime_alerts_v1 while other categories keep their channel.
     if (p.critical && channelImportance(category) < NotificationManager.IMPORTANCE_HIGH)
@@ -524,10 +525,10 @@ public final class PushKit {
       .setSummaryText(count + " " + channelName(category).toLowerCase());
     for (String l : arr) style.addLine(l);
 
-    // The summary always uses the category's own channel, even when a critical notification was
-    // rerouted to the alerts channel.
+    // The summary uses the category's own channel, or the updates channel in the silent lane, even
+    // when a critical notification was rerouted to the alerts channel.
     Notification.Builder sb = Build.VERSION.SDK_INT >= 26
-      ? new Notification.Builder(ctx, channelIdFor(category))
+      ? new Notification.Builder(ctx, channelIdFor(silentLane ? CAT_UPDATES : category))
       : new Notification.Builder(ctx);
     // setOnlyAlertOnce keeps each repost of the summary from alerting again.
     sb.setSmallIcon(icon)

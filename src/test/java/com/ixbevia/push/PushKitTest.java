@@ -84,6 +84,15 @@ public class PushKitTest {
   }
 
   @Test
+  public void silentPayloadAndItsSummaryPostOnTheLowUpdatesChannel() {
+    PushKit.Payload p = new PushKit.Payload();
+    p.eventId = "quiet"; p.category = "messages"; p.silent = true;
+    PushKit.show(ctx, p);
+    assertEquals("ng_updates_silent_v1", notifications.getNotification("quiet".hashCode()).getChannelId());
+    assertEquals("ng_updates_silent_v1", notifications.getNotification("ng-summary-messages".hashCode()).getChannelId());
+  }
+
+  @Test
   public void privateNotificationCarriesRedactedPublicVersion() {
     Notification priv = show("p", "mail", null, false, "private", "secret text");
     assertEquals(Notification.VISIBILITY_PRIVATE, priv.visibility);
