@@ -170,7 +170,7 @@ public class PushBridge {
     fetchToken();
     // Below API 33 there is no runtime notification permission, and on 33+ nothing is asked when
     // it is already granted.
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     android.content.Context ctx = ctx();
     if (ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED) return;

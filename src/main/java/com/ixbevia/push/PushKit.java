@@ -143,7 +143,7 @@ public final class PushKit {
   public static void ensureAllChannels(Context ctx) {
     // Channels exist only from API 26; on older versions show() sets priority on each notification
     // instead.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = nm(ctx);
     if (nm == null) return;
     List<NotificationChannel> toCreate = new ArrayList<>();
@@ -201,7 +201,7 @@ public final class PushKit {
   /** granted | denied | not_required (pre-Android-13 installs). */
   public static String permissionState(Context ctx) {
     // Below API 33 there is no runtime notification permission to check.
-    if (Build.VERSION.SDK_INT < 33) return "not_required";
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return "not_required";
     return ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
       == PackageManager.PERMISSION_GRANTED ? "granted" : "denied";
   }
@@ -211,7 +211,7 @@ public final class PushKit {
     NotificationManager nm = nm(ctx);
     // Before API 24 areNotificationsEnabled is unavailable, so notifications are reported enabled
     // whenever the manager exists.
-    return nm != null && (Build.VERSION.SDK_INT < 24 || nm.areNotificationsEnabled());
+    return nm != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || nm.areNotificationsEnabled());
   }
 
   /** Channel importance int, or -1 if the channel doesn't exist yet. */
@@ -219,7 +219,7 @@ public final class PushKit {
     // Without channels (before API 26) a fixed IMPORTANCE_DEFAULT is reported. Unlike the private
     // overload, which returns creation defaults, this reads the live channel, including user
     // changes.
-    if (Build.VERSION.SDK_INT < 26) return NotificationManager.IMPORTANCE_DEFAULT;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return NotificationManager.IMPORTANCE_DEFAULT;
     NotificationManager nm = nm(ctx);
     if (nm == null) return -1;
     NotificationChannel ch = nm.getNotificationChannel(channelIdFor(category));
@@ -231,7 +231,7 @@ public final class PushKit {
     Intent intent;
     // API 26+ opens the app's notification screen; older versions open the app details page
     // addressed by a package: URI.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
     } else {
@@ -245,7 +245,7 @@ public final class PushKit {
 
   /** Per-category channel screen (Android 8+); falls back to app settings. */
   public static Intent channelSettingsIntent(Context ctx, String category) {
-    if (Build.VERSION.SDK_INT < 26) return appNotificationSettingsIntent(ctx);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return appNotificationSettingsIntent(ctx);
     Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
       .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName())
       .putExtra(Settings.EXTRA_CHANNEL_ID, channelIdFor(category));
@@ -407,7 +407,7 @@ public final class PushKit {
     int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
     // FLAG_IMMUTABLE exists from API 23 and is required on API 31+, where each PendingIntent must
     // declare whether it is mutable.
-    if (Build.VERSION.SDK_INT >= 23) piFlags |= PendingIntent.FLAG_IMMUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) piFlags |= PendingIntent.FLAG_IMMUTABLE;
     // The request code is the hash of the event id, or of the title when there is none; distinct
     // codes keep separate PendingIntents, and FLAG_UPDATE_CURRENT refreshes the extras when a code
     // repeats.
@@ -420,7 +420,7 @@ public final class PushKit {
     // required.
     if (icon == 0) icon = android.R.drawable.ic_dialog_info;
 
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Notification.Builder(ctx, channelId)
       : new Notification.Builder(ctx);
     b.setSmallIcon(icon)
@@ -435,10 +435,10 @@ public final class PushKit {
      .setOnlyAlertOnce(silentLane)
      .setContentIntent(pi);
     // setBadgeIconType exists only from API 26.
-    if (Build.VERSION.SDK_INT >= 26) b.setBadgeIconType(Notification.BADGE_ICON_SMALL);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setBadgeIconType(Notification.BADGE_ICON_SMALL);
     // Before API 26 there is no channel, so priority and default sound and vibration are set per
     // notification: LOW for silent, MAX for critical, otherwise HIGH.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       int priority = silentLane ? Notification.PRIORITY_LOW
         : (p.critical ? Notification.PRIORITY_MAX : Notification.PRIORITY_HIGH);
       b.setPriority(priority);
@@ -448,7 +448,7 @@ public final class PushKit {
     // Private notifications get a redacted lock-screen version that shows only the channel name
     // and a generic line.
     if (visibility == Notification.VISIBILITY_PRIVATE) {
-      Notification.Builder pub = Build.VERSION.SDK_INT >= 26
+      Notification.Builder pub = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(ctx, channelId)
         : new Notification.Builder(ctx);
       pub.setSmallIcon(icon)
@@ -462,7 +462,7 @@ public final class PushKit {
     // The mask keeps the clock-based id non-negative. An event id always hashes to the same value,
     // so a repost with the same id replaces the earlier notification.
     final int id = (p.eventId == null || p.eventId.isEmpty())
-      ? (int) (System.currentTimeMillis() & 0x7fffffff)
+      ? (int) (System.currentTimeMillis() & Integer.MAX_VALUE)
       : p.eventId.hashCode();
     nm.notify(id, b.build());
 
@@ -527,7 +527,7 @@ public final class PushKit {
 
     // The summary uses the category's own channel, or the updates channel in the silent lane, even
     // when a critical notification was rerouted to the alerts channel.
-    Notification.Builder sb = Build.VERSION.SDK_INT >= 26
+    Notification.Builder sb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Notification.Builder(ctx, channelIdFor(silentLane ? CAT_UPDATES : category))
       : new Notification.Builder(ctx);
     // setOnlyAlertOnce keeps each repost of the summary from alerting again.
@@ -542,7 +542,7 @@ public final class PushKit {
       .setOnlyAlertOnce(true)
       .setAutoCancel(true)
       .setContentIntent(pi);
-    if (Build.VERSION.SDK_INT >= 26) sb.setBadgeIconType(Notification.BADGE_ICON_SMALL);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) sb.setBadgeIconType(Notification.BADGE_ICON_SMALL);
     nm.notify(summaryId(group), sb.build());
   }
 }
