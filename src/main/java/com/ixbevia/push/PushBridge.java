@@ -51,11 +51,11 @@ public class PushBridge {
       Class<?> fm = Class.forName("com.google.firebase.messaging.FirebaseMessaging");
       Object inst = fm.getMethod("getInstance").invoke(null);
       Object task = fm.getMethod("getToken").invoke(inst);
-      Class<?> onC = Class.forName("com.google.android.gms.tasks.OnCompleteListener");
+      Class<?> listenerType = Class.forName("com.google.android.gms.tasks.OnCompleteListener");
       // A dynamic Proxy implements the Task OnCompleteListener interface; it acts only on
       // onComplete with one argument and returns null for every call.
       Object listener = java.lang.reflect.Proxy.newProxyInstance(
-        onC.getClassLoader(), new Class<?>[]{ onC }, (proxy, m, args) -> {
+        listenerType.getClassLoader(), new Class<?>[]{ listenerType }, (proxy, m, args) -> {
           if ("onComplete".equals(m.getName()) && args != null && args.length == 1) {
             try {
               Object t = args[0];
@@ -73,7 +73,7 @@ public class PushBridge {
           }
           return null;
         });
-      task.getClass().getMethod("addOnCompleteListener", onC).invoke(task, listener);
+      task.getClass().getMethod("addOnCompleteListener", listenerType).invoke(task, listener);
     } catch (Exception ignore) { /* Firebase Messaging not available */ }
   }
 
