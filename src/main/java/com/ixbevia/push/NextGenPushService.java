@@ -24,9 +24,8 @@ public class NextGenPushService extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage message) {
     Map<String, String> d = message.getData();
-    final String type = d.get("type");
     // OTA messages are ignored.
-    if ("ota".equals(type)) return;
+    if ("ota".equals(d.get("type"))) return;
 
     PushKit.Payload p = new PushKit.Payload();
     p.title = d.get("title");

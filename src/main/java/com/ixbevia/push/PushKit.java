@@ -264,7 +264,7 @@ public final class PushKit {
 
   public static void clearBadge(Context ctx, String category) {
     String cat = normalizeCategory(category);
-    android.content.SharedPreferences sp =
+    SharedPreferences sp =
       ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     // Resets the count and drops the stored summary lines under the category name, then cancels
     // the summary notification whose id derives from that same name.
@@ -389,8 +389,7 @@ public final class PushKit {
     if (p.critical && channelImportance(category) < NotificationManager.IMPORTANCE_HIGH)
       channelId = CHANNEL_ID;
 
-    android.content.pm.PackageManager pm = ctx.getPackageManager();
-    Intent launch = pm.getLaunchIntentForPackage(ctx.getPackageName());
+    Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
     // If the package has no launcher activity, a bare MAIN intent scoped to the package is used.
     if (launch == null) launch = new Intent(Intent.ACTION_MAIN).setPackage(ctx.getPackageName());
     // SINGLE_TOP with CLEAR_TOP brings back a running instance of the launch activity rather than
