@@ -101,7 +101,6 @@ public class PushBridge {
 
   @JavascriptInterface
   public String getPermissionState() {
-    // Reports not_required as granted.
     String s = PushKit.permissionState(ctx());
     // Unlike permissionState(), which returns the raw value, this maps the pre-Android-13
     // "not_required" to "granted".
