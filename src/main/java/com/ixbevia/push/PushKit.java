@@ -434,10 +434,11 @@ public final class PushKit {
      .setOnlyAlertOnce(silentLane)
      .setContentIntent(pi);
     // setBadgeIconType exists only from API 26.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setBadgeIconType(Notification.BADGE_ICON_SMALL);
-    // Before API 26 there is no channel, so priority and default sound and vibration are set per
-    // notification: LOW for silent, MAX for critical, otherwise HIGH.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      b.setBadgeIconType(Notification.BADGE_ICON_SMALL);
+    } else {
+      // Before API 26 there is no channel, so priority and default sound and vibration are set per
+      // notification: LOW for silent, MAX for critical, otherwise HIGH.
       int priority = silentLane ? Notification.PRIORITY_LOW
         : (p.critical ? Notification.PRIORITY_MAX : Notification.PRIORITY_HIGH);
       b.setPriority(priority);
